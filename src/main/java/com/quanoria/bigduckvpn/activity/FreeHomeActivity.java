@@ -110,7 +110,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindow();
+        prepareWindow();
 
         setContentView(R.layout.activity_free_home);
         initViews();
@@ -189,7 +189,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
 
     void initViews() {
 
-        servers = serverManager.getServers();
+        servers = serverRepository.getCountries();
         initDrawer();
         bindCommonViews(this);
         mainLayout.setVisibility(View.VISIBLE);
@@ -610,7 +610,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             super.onPostExecute(aVoid);
             if (!connected) {
                 if (selectedServer != null) {
-                    serverManager.markServerFailed(selectedServer.getIp());
+                    serverRepository.markServerFailed(selectedServer.getIp());
                 }
                 if (fastConnection) {
                     disconnectVpn();
@@ -623,16 +623,16 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
     }
 
     private void showRetryDialog() {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.a(getString(R.string.try_another_server_text));
-        builder.b(getString(R.string.try_another_server_ok), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.try_another_server_text));
+        builder.setPositiveButton(getString(R.string.try_another_server_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 disconnectVpn();
                 // Looks for another server in the same country, excluding the current IP. With
                 // none left it falls to onBackPressed, which shows the exit dialog or closes the
                 // drawer.
-                nextServer = serverManager.findOtherServer(selectedServer.getCountryName(), selectedServer.getIp());
+                nextServer = serverRepository.findOtherServer(selectedServer.getCountryName(), selectedServer.getIp());
                 if (nextServer != null) {
                     connectToServer(nextServer, false, true);
                 } else {
@@ -642,7 +642,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         });
         // Declining does not give up; it restarts the timeout watch, provided the connection still
         // has not come up.
-        builder.a(getString(R.string.try_another_server_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.try_another_server_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (!connected) {
                     connectTask = new ConnectionDelayTask();
@@ -652,7 +652,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             }
         });
 
-        androidx.appcompat.app.b dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
