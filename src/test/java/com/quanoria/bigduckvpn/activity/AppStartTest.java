@@ -17,7 +17,6 @@ import com.quanoria.bigduckvpn.model.ServerInfo;
 
 import de.blinkt.openvpn.core.n;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +35,14 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    /** Starts the manifest's launcher activity and follows the activity it opens. */
+    /**
+     * Starts the manifest's launcher activity, with no VPN active as on a fresh start (the VPN state
+     * is static and outlives a test), and follows the activity it opens.
+     */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T followFromLauncher() throws Exception {
+        BaseActivity.activeServer = null;
+        n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return (T) follow(start(launch));
@@ -54,12 +58,6 @@ public class AppStartTest {
     /** Shows the activity that the given one started last. */
     static Activity follow(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());
-    }
-
-    @Before
-    public void resetVpnState() {
-        BaseActivity.activeServer = null;
-        n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
     }
 
     @Test

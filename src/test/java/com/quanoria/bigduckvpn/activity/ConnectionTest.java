@@ -25,7 +25,6 @@ import com.quanoria.bigduckvpn.model.ServerInfo;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.b;
-import de.blinkt.openvpn.core.n;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +48,6 @@ public class ConnectionTest {
 
     @Before
     public void openHome() throws Exception {
-        BaseActivity.activeServer = null;
-        n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("connectionTimeout", "1").commit();
         home = followFromLauncher();

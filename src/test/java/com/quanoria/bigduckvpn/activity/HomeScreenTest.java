@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.quanoria.bigduckvpn.R;
 
-import de.blinkt.openvpn.core.n;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,6 @@ public class HomeScreenTest {
 
     @Before
     public void openHome() throws Exception {
-        BaseActivity.activeServer = null;
-        n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
         home = followFromLauncher();
     }
 
