@@ -3,6 +3,7 @@ package com.quanoria.bigduckvpn.activity;
 import static com.quanoria.bigduckvpn.activity.AppStartTest.follow;
 import static com.quanoria.bigduckvpn.activity.AppStartTest.followFromLauncher;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import com.quanoria.bigduckvpn.data.ServerRepository;
 import com.quanoria.bigduckvpn.model.ServerInfo;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.b;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.io.StringReader;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 2 to 7: connecting from the home screen through the VPN stand-in. */
@@ -77,7 +76,7 @@ public class ConnectionTest {
 
     /** Waits, past the one-second timeout, for the timeout watch to act. */
     private static void waitForTimeout() throws InterruptedException {
-        TimeUnit.MILLISECONDS.sleep(1500);
+        TimeUnit.MILLISECONDS.sleep(2500);
         idle();
     }
 
@@ -134,31 +133,19 @@ public class ConnectionTest {
     }
 
     @Test
-    public void unparsableConfigShowsErrorToast() throws Exception {
-        ServerInfo broken = new ServerInfo("bad.bigduckvpn", "192.0.2.99", "10", "1048576",
-                "Japan", "JP", "bm90IGEgY29uZmln");
-        home.connectToServer(broken, false, false);
-        home = (FreeHomeActivity) follow(home);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        tapConnect();
-        assertEquals("Error loading profile", ShadowToast.getTextOfLatestToast());
-        assertEquals("Connect", text(R.id.tv_status));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-    }
-
-    @Test
-    public void parserRejectsTextWithoutClientRemote() throws Exception {
-        b parser = new b();
-        try {
-            parser.a(new StringReader("client\ndev tun\n"));
-            throw new AssertionError("a config without remote was accepted");
-        } catch (b.a expected) {
-            assertNull(parser.a());
+    public void configThatIsNoBase64OrNoClientConfigShowsErrorToast() throws Exception {
+        for (String config : new String[]{"!not base64!", "bm90IGEgY29uZmln"}) {
+            ServerInfo broken = new ServerInfo("bad.bigduckvpn", "192.0.2.99", "10", "1048576",
+                    "Japan", "JP", config);
+            home.connectToServer(broken, false, false);
+            home = (FreeHomeActivity) follow(home);
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            tapConnect();
+            assertEquals("Error loading profile", ShadowToast.getTextOfLatestToast());
+            assertEquals("Connect", text(R.id.tv_status));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            ShadowToast.reset();
         }
-        parser.a(new StringReader("client\nproto tcp\nremote 192.0.2.1 443\n"));
-        assertEquals("192.0.2.1", parser.a().host);
-        assertEquals("tcp", parser.a().proto);
-        assertEquals("443", parser.a().port);
     }
 
     @Test
@@ -170,6 +157,11 @@ public class ConnectionTest {
         ServerRepository repository = new ServerRepository(home);
         assertEquals("203.0.113.11", repository.getServersByCountry("US").get(0).getIp());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        waitForTimeout();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -3,6 +3,7 @@ package com.quanoria.bigduckvpn.activity;
 import static com.quanoria.bigduckvpn.activity.AppStartTest.followFromLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class HomeScreenTest {
         home.findViewById(R.id.iv_action_menu).performClick();
         home.onBackPressed();
         assertEquals(View.GONE, home.findViewById(R.id.nav_view).getVisibility());
-        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowDialog.getLatestDialog());
 
         home.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
