@@ -65,6 +65,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class FreeHomeActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -179,8 +180,9 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
                 serverStatusText.setText(R.string.server_not_connected);
                 circleImageView.startAnimation(stopAnimation);
 
+            } else {
+                circleImageView.startAnimation(rotateAnimation);
             }
-            circleImageView.startAnimation(rotateAnimation);
 
         } else {
             circleImageView.startAnimation(stopAnimation);
@@ -448,7 +450,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
 
         // The lower-cased country code names a drawable. "do" is a Java keyword and cannot be a
         // resource name, so that flag is stored as "dom".
-        String countryCode = selectedServer.getCountryCode().toLowerCase();
+        String countryCode = selectedServer.getCountryCode().toLowerCase(Locale.US);
 
         if (countryCode.equals("do")) {
             countryCode = "dom";

@@ -29,6 +29,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 
 public class FreeServerListActivity extends BaseActivity {
 
@@ -68,7 +69,7 @@ public class FreeServerListActivity extends BaseActivity {
         TextView textView = (TextView) findViewById(R.id.elapse);
         textView.setText(country);
 
-        String lowerCase = getIntent().getStringExtra("country").toLowerCase();
+        String lowerCase = getIntent().getStringExtra("country").toLowerCase(Locale.US);
         // "do" cannot be used as a resource name, so its flag is stored as "dom"
         if (lowerCase.equals("do")) {
             lowerCase = "dom";

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.quanoria.bigduckvpn.data.ServerRepository;
 import com.quanoria.bigduckvpn.model.ServerInfo;
 
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.n;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -113,6 +116,30 @@ public class ConnectionTest {
         assertEquals("Connect", text(R.id.tv_status));
         assertEquals("Not connected", text(R.id.serverStatus));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void resumeWhileConnectionDropsStopsTheIndicator() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        tapConnect();
+        startVpnService();
+        ActivityController<FreeHomeActivity> screen =
+                Robolectric.buildActivity(FreeHomeActivity.class, home.getIntent()).setup().pause();
+        Thread drop = new Thread(() -> {
+            try {
+                TimeUnit.MILLISECONDS.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
+        });
+        drop.start();
+        screen.resume();
+        drop.join();
+
+        assertEquals("Not connected", ((TextView) screen.get().findViewById(R.id.serverStatus)).getText().toString());
+        // The spinning indicator repeats without end; the stop animation does not repeat.
+        assertEquals(0, ((ImageView) screen.get().findViewById(R.id.iv_rounded)).getAnimation().getRepeatCount());
     }
 
     @Test

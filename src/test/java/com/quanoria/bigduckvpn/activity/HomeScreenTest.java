@@ -1,12 +1,15 @@
 package com.quanoria.bigduckvpn.activity;
 
+import static com.quanoria.bigduckvpn.activity.AppStartTest.follow;
 import static com.quanoria.bigduckvpn.activity.AppStartTest.followFromLauncher;
+import static com.quanoria.bigduckvpn.activity.AppStartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -16,11 +19,13 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.quanoria.bigduckvpn.R;
+import com.quanoria.bigduckvpn.model.ServerInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 8 to 11: the home screen as the launcher opens it. */
@@ -50,6 +55,19 @@ public class HomeScreenTest {
         assertEquals(R.drawable.us, shadowOf(((ImageView) home.findViewById(R.id.iv_server_list))
                 .getDrawable()).getCreatedFromResId());
         assertEquals("Connect", text(R.id.tv_status));
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void turkishLocaleShowsFlagOfCountryCodeWithI() throws Exception {
+        home.connectToServer(new ServerInfo("it1.bigduckvpn", "192.0.2.50", "70", "2097152", "Italy", "IT",
+                "Y2xpZW50CmRldiB0dW4KcHJvdG8gdWRwCnJlbW90ZSAxOTIuMC4yLjUwIDExOTQK"), false, false);
+        Activity italy = follow(home);
+        assertEquals(R.drawable.it, shadowOf(((ImageView) italy.findViewById(R.id.iv_server_list))
+                .getDrawable()).getCreatedFromResId());
+        Activity list = start(new Intent(italy, FreeServerListActivity.class).putExtra("country", "IT"));
+        assertEquals(R.drawable.it, shadowOf(((ImageView) list.findViewById(R.id.imgv))
+                .getDrawable()).getCreatedFromResId());
     }
 
     @Test
