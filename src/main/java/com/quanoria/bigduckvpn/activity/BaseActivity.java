@@ -55,8 +55,8 @@ public class BaseActivity extends Activity {
 
     protected void initToolbar(Activity activity) {
         toolbarAction = activity.findViewById(R.id.toolbar_action);
-        toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
-        toolbarIcon = (ImageView) activity.findViewById(R.id.toolbar_icon);
+        toolbarTitle = activity.findViewById(R.id.toolbar_title);
+        toolbarIcon = activity.findViewById(R.id.toolbar_icon);
     }
 
     protected void bindCommonViews(Activity activity) {

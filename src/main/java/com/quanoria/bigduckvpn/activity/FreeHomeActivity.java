@@ -199,7 +199,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
 
         rotateAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotation_anim);
         stopAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.stop_anim);
-        circleImageView = (ImageView) findViewById(R.id.iv_rounded);
+        circleImageView = findViewById(R.id.iv_rounded);
 
         // One control toggles: it disconnects when the selected server is connected and connects
         // otherwise, recording which in pendingAction.
@@ -232,22 +232,22 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         });
 
 
-        serverLayout = (LinearLayout) findViewById(R.id.serverParentLayout);
+        serverLayout = findViewById(R.id.serverParentLayout);
 
-        connectingProgress = (ProgressBar) findViewById(R.id.serverConnectingProgress);
-        serverStatusText = (TextView) findViewById(R.id.serverStatus);
+        connectingProgress = findViewById(R.id.serverConnectingProgress);
+        serverStatusText = findViewById(R.id.serverStatus);
         serverStatusText.setSelected(true); // needed for scrolling
-        connectButtonText = (TextView) findViewById(R.id.tv_status);
+        connectButtonText = findViewById(R.id.tv_status);
 
         // Saved totals: index 0 is download and index 1 is upload. They are shown until a traffic
         // broadcast for the selected connection replaces them.
-        String traffic = String.format((String) TrafficFormats.getSavedTraffic().get(0));
-        trafficInText = (TextView) findViewById(R.id.serverTrafficInTotally);
+        String traffic = String.format(TrafficFormats.getSavedTraffic().get(0));
+        trafficInText = findViewById(R.id.serverTrafficInTotally);
         trafficInText.setText(traffic);
 
 
-        String trafficOut = String.format((String) TrafficFormats.getSavedTraffic().get(1));
-        trafficOutText = (TextView) findViewById(R.id.serverTrafficOutTotally);
+        String trafficOut = String.format(TrafficFormats.getSavedTraffic().get(1));
+        trafficOutText = findViewById(R.id.serverTrafficOutTotally);
         String[] vPNTrex = trafficOut.split(" ");
         trafficOutText.setText(trafficOut);
 
@@ -284,8 +284,8 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
 
 
     private void initDrawer() {
-        drawer = (FlowingDrawer) findViewById(R.id.drawerlayout);
-        NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+        drawer = findViewById(R.id.drawerlayout);
+        NavigationView nav = findViewById(R.id.nav_view);
         nav.setNavigationItemSelectedListener(this);
     }
 
@@ -423,7 +423,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
 
     @SuppressLint("SetTextI18n")
     private void loadServerFromIntent(Intent intent) {
-        LinearLayout countryLayout = (LinearLayout) findViewById(R.id.ll_server_list);
+        LinearLayout countryLayout = findViewById(R.id.ll_server_list);
         countryLayout.setVisibility(View.VISIBLE);
         countryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -456,9 +456,9 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             countryCode = "dom";
         }
 
-        CircleImageView serverIcon = (CircleImageView) findViewById(R.id.iv_server_list);
+        CircleImageView serverIcon = findViewById(R.id.iv_server_list);
         serverIcon.setImageResource(getResources().getIdentifier(countryCode, "drawable", getPackageName()));
-        TextView serverName = (TextView) findViewById(R.id.tv_server_name);
+        TextView serverName = findViewById(R.id.tv_server_name);
         // A name from countryNames takes precedence over the server's own country name;
         // showServerPicker applies the same rule.
         if (countryNames.get(selectedServer.getCountryCode()) != null) {
@@ -478,7 +478,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         speedText = findViewById(R.id.circleView);
         speedText.setText((Integer.parseInt(selectedServer.getSpeed()) / (1024 * 1024)) + " Mbps");
 
-        TextView textViewp = (TextView) findViewById(R.id.circleView2);
+        TextView textViewp = findViewById(R.id.circleView2);
         // getPing must parse as an int. Parsing normalises the text, so "045" is shown as "45".
         textViewp.setText(String.valueOf(Integer.parseInt(selectedServer.getPing())));
 
@@ -518,7 +518,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             }
         }
 
-        ListView listView = (ListView) popupView.findViewById(R.id.homeCountryList);
+        ListView listView = popupView.findViewById(R.id.homeCountryList);
         ListAdapter ad = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listViewArray);
         listView.setAdapter(ad);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -805,7 +805,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         dialog.setCancelable(true);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setContentView(R.layout.dialog_chnage_server);
-        TextView tv_try_again = (TextView) dialog.findViewById(R.id.tv_try_again);
+        TextView tv_try_again = dialog.findViewById(R.id.tv_try_again);
         tv_try_again.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -814,7 +814,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             }
         });
 
-        TextView iv_close = (TextView) dialog.findViewById(R.id.tv_select_server);
+        TextView iv_close = dialog.findViewById(R.id.tv_select_server);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -832,7 +832,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         dialog.setCancelable(true);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setContentView(R.layout.exit_dialog);
-        TextView iv_exit = (TextView) dialog.findViewById(R.id.iv_exit);
+        TextView iv_exit = dialog.findViewById(R.id.iv_exit);
         iv_exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -841,7 +841,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             }
         });
 
-        TextView iv_close = (TextView) dialog.findViewById(R.id.iv_close);
+        TextView iv_close = dialog.findViewById(R.id.iv_close);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

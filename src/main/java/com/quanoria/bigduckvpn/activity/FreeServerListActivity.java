@@ -66,7 +66,7 @@ public class FreeServerListActivity extends BaseActivity {
         adapter = new ServerListAdapter(this, countryServers);
 
 
-        TextView textView = (TextView) findViewById(R.id.elapse);
+        TextView textView = findViewById(R.id.elapse);
         textView.setText(country);
 
         String lowerCase = getIntent().getStringExtra("country").toLowerCase(Locale.US);
@@ -112,7 +112,7 @@ public class FreeServerListActivity extends BaseActivity {
         List<String> arrayList = new ArrayList<>();
 
         for (ServerInfo serverInfo : this.servers) {
-            String countryName = (String) countryNames.get(serverInfo.getCountryCode());
+            String countryName = countryNames.get(serverInfo.getCountryCode());
             if (countryName != null) {
                 arrayList.add(countryName);
             } else {
@@ -121,7 +121,7 @@ public class FreeServerListActivity extends BaseActivity {
         }
 
 
-        final ListView countryListView = (ListView) customView.findViewById(R.id.homeCountryList);
+        final ListView countryListView = customView.findViewById(R.id.homeCountryList);
         countryListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, arrayList));
         countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -176,12 +176,12 @@ public class FreeServerListActivity extends BaseActivity {
         });
 
 
-        parentLayout = (LinearLayout) findViewById(R.id.serverParentLayout);
+        parentLayout = findViewById(R.id.serverParentLayout);
 
         this.servers = this.serverRepository.getCountries();
 
 
-        ((LinearLayout) findViewById(R.id.ll_change_countru)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ll_change_countru).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showCountryPicker();
@@ -192,10 +192,10 @@ public class FreeServerListActivity extends BaseActivity {
         getLocalIpAddress();
 
         if (!n.c()) {
-            this.activeServer = null;
+            activeServer = null;
         }
 
-        this.serverList = (ListView) findViewById(R.id.list);
+        this.serverList = findViewById(R.id.list);
     }
 
 

@@ -68,11 +68,11 @@ public class FreeSettingsActivity extends BaseActivity {
             int size = servers.size();
             CharSequence[] dest = new CharSequence[size];
             while (index < servers.size()) {
-                arrSrc[index] = (servers.get(index)).getCountryName();
-                if (CountryNames.getAll().get((servers.get(index)).getCountryCode()) != null) {
-                    dest[index] = (String) CountryNames.getAll().get((servers.get(index)).getCountryCode());
+                arrSrc[index] = servers.get(index).getCountryName();
+                if (CountryNames.getAll().get(servers.get(index).getCountryCode()) != null) {
+                    dest[index] = CountryNames.getAll().get(servers.get(index).getCountryCode());
                 } else {
-                    dest[index] = (servers.get(index)).getCountryName();
+                    dest[index] = servers.get(index).getCountryName();
                 }
                 index++;
             }

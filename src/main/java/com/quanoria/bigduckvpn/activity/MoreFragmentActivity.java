@@ -21,8 +21,8 @@ public class MoreFragmentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more);
-        TextView title = (TextView) findViewById(R.id.tv_more_title);
-        TextView reading = (TextView) findViewById(R.id.tv_more_reading);
+        TextView title = findViewById(R.id.tv_more_title);
+        TextView reading = findViewById(R.id.tv_more_reading);
         String code = getIntent().getStringExtra("CODE_ACTIVITY");
         if ("PHONEBOOSTER".equals(code)) {
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();

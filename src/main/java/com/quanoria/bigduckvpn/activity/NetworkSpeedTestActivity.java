@@ -26,7 +26,7 @@ public class NetworkSpeedTestActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speed_test);
-        resultText = (TextView) findViewById(R.id.tv_speed_result);
+        resultText = findViewById(R.id.tv_speed_result);
         findViewById(R.id.btn_start_test).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
