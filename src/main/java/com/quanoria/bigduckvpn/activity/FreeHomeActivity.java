@@ -61,8 +61,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -248,7 +246,6 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
 
         String trafficOut = String.format(TrafficFormats.getSavedTraffic().get(1));
         trafficOutText = findViewById(R.id.serverTrafficOutTotally);
-        String[] vPNTrex = trafficOut.split(" ");
         trafficOutText.setText(trafficOut);
 
         statusReceiver = new BroadcastReceiver() {
@@ -470,11 +467,6 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         // getSpeed must parse as an int or this throws NumberFormatException. The label divides by
         // 1,048,576 with integer division, so 5,242,880 shows "5 Mbps" and anything below
         // 1,048,576 shows "0 Mbps".
-        int bandwidth = Integer.parseInt(selectedServer.getSpeed());
-        BigDecimal bandwidthCorrect = new BigDecimal(bandwidth / (1024.0 * 1024));
-
-        bandwidthCorrect = bandwidthCorrect.setScale(3, RoundingMode.UP);
-        double d = bandwidthCorrect.doubleValue();
         speedText = findViewById(R.id.circleView);
         speedText.setText((Integer.parseInt(selectedServer.getSpeed()) / (1024 * 1024)) + " Mbps");
 
@@ -694,8 +686,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             startActivity(intent);
             afterUserAction();
         } else if (id == R.id.nav_cpucooler) {
-            String mCoolerScreen = "COOLER";
-            openMoreScreen(mCoolerScreen);
+            openMoreScreen("COOLER");
             afterUserAction();
         } else if (id == R.id.nav_share) {
 
@@ -715,12 +706,10 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             startActivity(startVideoIntent);
         } else if (id == R.id.nav_speedbooster) {
 
-            String mPhoneBooster = "PHONEBOOSTER";
-            openMoreScreen(mPhoneBooster);
+            openMoreScreen("PHONEBOOSTER");
             afterUserAction();
         } else if (id == R.id.nav_batterysaver) {
-            String mBatterySaverScreen = "BATTERYSAVER";
-            openMoreScreen(mBatterySaverScreen);
+            openMoreScreen("BATTERYSAVER");
             afterUserAction();
         } else if (id == R.id.privacypolicy) {
             Intent privacyintent = new Intent(

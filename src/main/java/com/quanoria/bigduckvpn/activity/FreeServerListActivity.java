@@ -1,5 +1,6 @@
 package com.quanoria.bigduckvpn.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -200,8 +201,7 @@ public class FreeServerListActivity extends BaseActivity {
 
 
     View createPopup(int layoutId, float widthLandscape, float heightLandscape, float widthPortrait, float heightPortrait) {
-        String str = "layout_inflater";
-        View inflate = ((LayoutInflater) getApplicationContext().getSystemService(str)).inflate(layoutId, null);
+        View inflate = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
         if (getResources().getConfiguration().orientation == 2) {
             // Configuration orientation 2 is landscape. Sizes are screen fractions truncated to
             // int; for example, 0.6 of a 1080-pixel width gives 648.
