@@ -88,7 +88,7 @@ public class BaseActivity extends Activity {
     protected void loadServerDetails(ServerInfo server) {
         try {
             b parser = new b();
-            parser.a(new StringReader(new String(Base64.decode(server.getConfigData(), 0))));
+            parser.a(new StringReader(new String(Base64.decode(server.getConfigData(), Base64.DEFAULT))));
             f.a.a.a profile = parser.a();
             server.setDetails(profile.proto.toUpperCase(Locale.US) + " " + profile.port);
         } catch (Exception e) {

@@ -294,7 +294,7 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
     private boolean loadProfile() {
         byte[] vpnData = null;
         try {
-            vpnData = Base64.decode(selectedServer.getConfigData(), 0);
+            vpnData = Base64.decode(selectedServer.getConfigData(), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

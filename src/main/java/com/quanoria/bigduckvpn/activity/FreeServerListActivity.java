@@ -2,6 +2,7 @@ package com.quanoria.bigduckvpn.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -202,9 +203,9 @@ public class FreeServerListActivity extends BaseActivity {
 
     View createPopup(int layoutId, float widthLandscape, float heightLandscape, float widthPortrait, float heightPortrait) {
         View inflate = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
-        if (getResources().getConfiguration().orientation == 2) {
-            // Configuration orientation 2 is landscape. Sizes are screen fractions truncated to
-            // int; for example, 0.6 of a 1080-pixel width gives 648.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // Sizes are screen fractions truncated to int; for example, 0.6 of a 1080-pixel width
+            // gives 648.
             this.popupWindow = new PopupWindow(inflate, (int) (screenWidth * widthLandscape), (int) (screenHeight * heightLandscape));
         } else {
             this.popupWindow = new PopupWindow(inflate, (int) (screenWidth * widthPortrait), (int) (screenHeight * heightPortrait));
@@ -230,7 +231,7 @@ public class FreeServerListActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         } else {
