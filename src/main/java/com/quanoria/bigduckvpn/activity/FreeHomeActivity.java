@@ -470,9 +470,9 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         speedText = findViewById(R.id.circleView);
         speedText.setText((Integer.parseInt(selectedServer.getSpeed()) / (1024 * 1024)) + " Mbps");
 
-        TextView textViewp = findViewById(R.id.circleView2);
+        TextView pingText = findViewById(R.id.circleView2);
         // getPing must parse as an int. Parsing normalises the text, so "045" is shown as "45".
-        textViewp.setText(String.valueOf(Integer.parseInt(selectedServer.getPing())));
+        pingText.setText(String.valueOf(Integer.parseInt(selectedServer.getPing())));
 
         if (isSelectedConnected()) {
             connectButtonText.setText(getString(R.string.server_btn_disconnect));
@@ -511,8 +511,8 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         }
 
         ListView listView = popupView.findViewById(R.id.homeCountryList);
-        ListAdapter ad = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listViewArray);
-        listView.setAdapter(ad);
+        ListAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listViewArray);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -693,17 +693,17 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            String sAux = "Best Free Vpn app download now. https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+            String shareText = "Best Free Vpn app download now. https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share App");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(sendIntent, "Share via"));
 
         } else if (id == R.id.rate_us) {
-            Intent startVideoIntent = new Intent(
+            Intent rateIntent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse(
                             "market://details?id=" + getApplicationContext().getPackageName()));
-            startActivity(startVideoIntent);
+            startActivity(rateIntent);
         } else if (id == R.id.nav_speedbooster) {
 
             openMoreScreen("PHONEBOOSTER");
@@ -717,10 +717,10 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
                     Uri.parse(getResources().getString(R.string.privacy_policy)));
             startActivity(privacyintent);
         } else if (id == R.id.moreapp) {
-            Intent privacyintent = new Intent(
+            Intent moreAppsIntent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse(getResources().getString(R.string.more_app)));
-            startActivity(privacyintent);
+            startActivity(moreAppsIntent);
         }
 
         drawer.a();
@@ -803,8 +803,8 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
             }
         });
 
-        TextView iv_close = dialog.findViewById(R.id.tv_select_server);
-        iv_close.setOnClickListener(new View.OnClickListener() {
+        TextView tv_select_server = dialog.findViewById(R.id.tv_select_server);
+        tv_select_server.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showServerPicker();
@@ -861,11 +861,11 @@ public class FreeHomeActivity extends BaseActivity implements NavigationView.OnN
         popupView.findViewById(R.id.tv_rate_us).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent startVideoIntent = new Intent(
+                Intent rateIntent = new Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse(
                                 "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName()));
-                startActivity(startVideoIntent);
+                startActivity(rateIntent);
                 popupWindow.dismiss();
 
 

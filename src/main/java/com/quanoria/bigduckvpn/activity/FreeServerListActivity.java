@@ -68,15 +68,15 @@ public class FreeServerListActivity extends BaseActivity {
         adapter = new ServerListAdapter(this, countryServers);
 
 
-        TextView textView = findViewById(R.id.elapse);
-        textView.setText(country);
+        TextView countryText = findViewById(R.id.elapse);
+        countryText.setText(country);
 
-        String lowerCase = getIntent().getStringExtra("country").toLowerCase(Locale.US);
+        String flagName = getIntent().getStringExtra("country").toLowerCase(Locale.US);
         // "do" cannot be used as a resource name, so its flag is stored as "dom"
-        if (lowerCase.equals("do")) {
-            lowerCase = "dom";
+        if (flagName.equals("do")) {
+            flagName = "dom";
         }
-        ((ImageView) findViewById(R.id.imgv)).setImageResource(getResources().getIdentifier(lowerCase, "drawable", getPackageName()));
+        ((ImageView) findViewById(R.id.imgv)).setImageResource(getResources().getIdentifier(flagName, "drawable", getPackageName()));
         // serverList is set in setupViews during onCreate, so it exists before onResume calls this
         // method.
         this.serverList.setAdapter(this.adapter);
@@ -111,20 +111,20 @@ public class FreeServerListActivity extends BaseActivity {
         // Labels are added one per server in the same order as servers, so a clicked position i
         // maps to servers.get(i). A known CountryNames label wins; otherwise the server's own name
         // is used.
-        List<String> arrayList = new ArrayList<>();
+        List<String> countryLabels = new ArrayList<>();
 
         for (ServerInfo serverInfo : this.servers) {
             String countryName = countryNames.get(serverInfo.getCountryCode());
             if (countryName != null) {
-                arrayList.add(countryName);
+                countryLabels.add(countryName);
             } else {
-                arrayList.add(serverInfo.getCountryName());
+                countryLabels.add(serverInfo.getCountryName());
             }
         }
 
 
         final ListView countryListView = customView.findViewById(R.id.homeCountryList);
-        countryListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, arrayList));
+        countryListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, countryLabels));
         countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
@@ -151,9 +151,9 @@ public class FreeServerListActivity extends BaseActivity {
             while (networkInterfaces.hasMoreElements()) {
                 Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
-                    InetAddress nextElement = inetAddresses.nextElement();
-                    if (!nextElement.isLoopbackAddress() && (nextElement instanceof Inet4Address)) {
-                        return nextElement.getHostAddress();
+                    InetAddress address = inetAddresses.nextElement();
+                    if (!address.isLoopbackAddress() && (address instanceof Inet4Address)) {
+                        return address.getHostAddress();
                     }
                 }
             }
@@ -202,20 +202,20 @@ public class FreeServerListActivity extends BaseActivity {
 
 
     View createPopup(int layoutId, float widthLandscape, float heightLandscape, float widthPortrait, float heightPortrait) {
-        View inflate = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
+        View popupView = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Sizes are screen fractions truncated to int; for example, 0.6 of a 1080-pixel width
             // gives 648.
-            this.popupWindow = new PopupWindow(inflate, (int) (screenWidth * widthLandscape), (int) (screenHeight * heightLandscape));
+            this.popupWindow = new PopupWindow(popupView, (int) (screenWidth * widthLandscape), (int) (screenHeight * heightLandscape));
         } else {
-            this.popupWindow = new PopupWindow(inflate, (int) (screenWidth * widthPortrait), (int) (screenHeight * heightPortrait));
+            this.popupWindow = new PopupWindow(popupView, (int) (screenWidth * widthPortrait), (int) (screenHeight * heightPortrait));
         }
         // Focusable with no outside touch, so only a list pick or the window's own dismissal
         // closes it.
         this.popupWindow.setOutsideTouchable(false);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        return inflate;
+        return popupView;
     }
 
 

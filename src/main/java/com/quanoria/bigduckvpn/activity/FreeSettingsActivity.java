@@ -61,18 +61,19 @@ public class FreeSettingsActivity extends BaseActivity {
             // The fragment is a static class with no access to the activity's repository, so it
             // builds its own from the application context.
             List<ServerInfo> servers = new ServerRepository(getActivity().getApplicationContext()).getCountries();
-            // arrSrc holds the stored values (raw country names) and dest holds the displayed
-            // labels. Both use the same index, so entry i and value i always describe one server.
-            CharSequence[] arrSrc = new CharSequence[servers.size()];
+            // entryValues holds the stored values (raw country names) and entries holds the
+            // displayed labels. Both use the same index, so entry i and value i always describe
+            // one server.
+            CharSequence[] entryValues = new CharSequence[servers.size()];
 
             int size = servers.size();
-            CharSequence[] dest = new CharSequence[size];
+            CharSequence[] entries = new CharSequence[size];
             while (index < servers.size()) {
-                arrSrc[index] = servers.get(index).getCountryName();
+                entryValues[index] = servers.get(index).getCountryName();
                 if (CountryNames.getAll().get(servers.get(index).getCountryCode()) != null) {
-                    dest[index] = CountryNames.getAll().get(servers.get(index).getCountryCode());
+                    entries[index] = CountryNames.getAll().get(servers.get(index).getCountryCode());
                 } else {
-                    dest[index] = servers.get(index).getCountryName();
+                    entries[index] = servers.get(index).getCountryName();
                 }
                 index++;
             }
@@ -84,8 +85,8 @@ public class FreeSettingsActivity extends BaseActivity {
                 getPreferenceScreen().removePreference(preferenceCategory);
                 return;
             }
-            listPreference.setEntries(dest);
-            listPreference.setEntryValues(arrSrc);
+            listPreference.setEntries(entries);
+            listPreference.setEntryValues(entryValues);
             // The first country becomes the default only when nothing has been selected yet, so an
             // existing choice is kept.
             if (ConnectionHelper.getSelectedCountry() == null) {
