@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 17: each name gives its id; ids are distinct and rise in declaration order; the tables agree. */
+/** Each name gives its id; ids are distinct and rise in declaration order; the tables agree. */
 public class IdTablesTest {
 
     private static Map<String, Integer> ids(Class<?> table) throws IllegalAccessException {

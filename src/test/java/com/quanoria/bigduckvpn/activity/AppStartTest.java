@@ -28,8 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 0, and README's start command: starts the app from the manifest's launcher activity, follows
- * it to the home screen and writes that screen to target/home-screen.png.
+ * README's start command: starts the app from the manifest's launcher activity, follows it to the
+ * home screen and writes that screen to target/home-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 to 7: connecting from the home screen through the VPN stand-in. */
+/** Connecting from the home screen through the VPN stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 8 to 11: the home screen as the launcher opens it. */
+/** The home screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 15 and 16: the speed test and the More screens, opened from the home screen's drawer. */
+/** The speed test and the More screens, opened from the home screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12 to 14: the server list and the settings, opened from the home screen. */
+/** The server list and the settings, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListAndSettingsTest {
 

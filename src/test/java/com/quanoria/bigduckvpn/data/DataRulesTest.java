@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on: the repository's failure marks and countries, and traffic counts. */
+/** The rules the screens rest on: the repository's failure marks and countries, and traffic counts. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
